@@ -1,0 +1,1 @@
+return {name: data.name, token: header.token};

@@ -1,0 +1,1 @@
+return {status: 400, msg: "bad " + data.name};

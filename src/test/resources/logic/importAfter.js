@@ -1,0 +1,1 @@
+java.lang.System.setProperty("importAfter", "" + data.datas.length);

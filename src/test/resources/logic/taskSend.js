@@ -1,0 +1,1 @@
+return {taskName: data.f_task_name, excelPath: data.f_tag2.excelPath};

@@ -1,0 +1,1 @@
+return {header: {"X-Test": "yes"}, content: {ok: true}};

@@ -1,0 +1,20 @@
+package com.af.v4.system.common.log.annotation;
+
+import com.af.v4.system.common.log.enums.BusinessType;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Stand-in for the framework's operation log marker; nothing reads it here.
+ */
+@Target(ElementType.METHOD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Log {
+
+    String title() default "";
+
+    BusinessType businessType() default BusinessType.OTHER;
+}
