@@ -1,22 +1,16 @@
 package com.af.v4.system.common.core.exception;
 
 /**
- * Stand-in for the framework's business exception, with an optional code.
+ * Stand-in for the framework's business exception. Its code is for the framework's error
+ * handler, which is not here, so this stand-in does not keep it.
  */
 public class ServiceException extends RuntimeException {
 
-    private final Integer code;
-
     public ServiceException(String message) {
-        this(message, null);
+        super(message);
     }
 
     public ServiceException(String message, Integer code) {
         super(message);
-        this.code = code;
-    }
-
-    public Integer getCode() {
-        return code;
     }
 }
