@@ -114,6 +114,12 @@ public class CrudController {
 
             //判断是否需要执行异步导入
             if (apiSlot != null && apiSlot.has("excelImportTemplateLogic") && nacosService.isServiceRegistered("af-task")&&"async".equals(config.optString("excelImportTemplateLogicExecuteMode","async"))) {
+                //校验文件后缀是否允许上传
+                String fileName = String.valueOf(file.getOriginalFilename());
+                String ext = fileName.substring(fileName.lastIndexOf(".") + 1).toLowerCase();
+                if (!liuLiConfigService.get("uploadConfig").optJSONArray("allowedExtensions", new JSONArray()).toList().contains(ext)) {
+                    return R.fail("不允许上传该文件类型: " + ext);
+                }
                 //首先将文件进行上传
                 FileService.FileUploadResult fileUploadResult = fileService.uploadFile(file, "server", userData.optString("currUserName",""), "file", null);
                 //获取文件信息
@@ -125,7 +131,7 @@ public class CrudController {
                 //队列类型
                 params.put("f_task_type", "batchLogic");
                 //操作人id
-                params.put("f_user_id", userData.get("currUserId"));
+                params.put("f_user_id", userData.opt("currUserId"));
                 //流程标记
                 params.put("f_tag1", "asyncImport");
                 //流程参数
@@ -281,7 +287,7 @@ public class CrudController {
                             // 批量填充缺失字段
                             for (Map.Entry<String, String> entry : fieldMapping.entrySet()) {
                                 if (!savaData.has(entry.getKey())) {
-                                    savaData.put(entry.getKey(), finalUserData.get(entry.getValue()));
+                                    savaData.put(entry.getKey(), finalUserData.opt(entry.getValue()));
                                 }
                             }
 

@@ -97,6 +97,9 @@ public class LogicController {
             if (r != null) {
                 LOGGER.info("异步调用结果：{}", r);
             }
+            if (e != null) {
+                LOGGER.error("异步调用Logic[{}]失败", logicName, e);
+            }
         });
         return R.ok("ok");
     }
