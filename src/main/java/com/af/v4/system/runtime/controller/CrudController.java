@@ -243,9 +243,9 @@ public class CrudController {
             }
 
             // 构建钩子参数
-            JSONObject SlotData = new JSONObject();
+            JSONObject slotData = new JSONObject();
             if (apiSlot != null && !apiSlot.isEmpty()){
-                SlotData
+                slotData
                         .put("config", config)
                         .put("datas", datas)
                         .put("userData", userData)
@@ -254,7 +254,7 @@ public class CrudController {
 
             // 挂载导入前的逻辑
             if (apiSlot != null && apiSlot.has("excelImportTemplateBefore")){
-                resultObj = new JSONObject(logicService.run(apiSlot.getString("excelImportTemplateBefore"), SlotData).toString());
+                resultObj = new JSONObject(logicService.run(apiSlot.getString("excelImportTemplateBefore"), slotData).toString());
                 // 如果status=1，则表示数据校验失败
                 if (resultObj.get("status").toString().equals("1")){
                     return R.fail(resultObj.optString("msg", "导入失败，数据校验失败"));
@@ -263,7 +263,7 @@ public class CrudController {
 
             //挂载导入逻辑
             if (apiSlot != null && apiSlot.has("excelImportTemplateLogic")){
-                resultObj = new JSONObject(logicService.run(apiSlot.getString("excelImportTemplateLogic"), SlotData).toString());
+                resultObj = new JSONObject(logicService.run(apiSlot.getString("excelImportTemplateLogic"), slotData).toString());
             }else {
 
                 Map<String, String> fieldMapping = new HashMap<>();
@@ -282,18 +282,18 @@ public class CrudController {
                     LOGGER.info("导入表名：{}", tableName);
                     datas.forEach((rowData) -> {
                         try {
-                            JSONObject savaData = (JSONObject) rowData;
+                            JSONObject saveData = (JSONObject) rowData;
 
                             // 批量填充缺失字段
                             for (Map.Entry<String, String> entry : fieldMapping.entrySet()) {
-                                if (!savaData.has(entry.getKey())) {
-                                    savaData.put(entry.getKey(), finalUserData.opt(entry.getValue()));
+                                if (!saveData.has(entry.getKey())) {
+                                    saveData.put(entry.getKey(), finalUserData.opt(entry.getValue()));
                                 }
                             }
 
                             // 保存数据
                             DynamicDataSource.withDataSource(config.optString("dataSourceName", "master"), () -> {
-                                entityService.partialSave(tableName, savaData);
+                                entityService.partialSave(tableName, saveData);
                             });
                         } catch (Exception ex) {
                             throw new RuntimeException(ex);
@@ -304,7 +304,7 @@ public class CrudController {
 
             // 挂载导入后的逻辑
             if (apiSlot != null && apiSlot.has("excelImportTemplateAfter")){
-                logicService.run(apiSlot.getString("excelImportTemplateAfter"), SlotData);
+                logicService.run(apiSlot.getString("excelImportTemplateAfter"), slotData);
             }
 
             // 保存成功
