@@ -162,8 +162,8 @@ public class LogicController {
         JSONObject header = new JSONObject();
         if (headerNames != null) {
             while (headerNames.hasMoreElements()) {
-                String temp = headerNames.nextElement();
-                header.put(temp, request.getHeader(temp));
+                String headerName = headerNames.nextElement();
+                header.put(headerName, request.getHeader(headerName));
             }
         }
         return header;
